@@ -1,0 +1,112 @@
+package com.garsania.alcrypt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.garsania.utils.InventoryUtils;
+import com.garsania.utils.Utils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** Launches MainActivity as the phone does and drives the other screens for the tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetStatics() {
+        MainActivity.mediaSecurityScheme = "";
+        MainActivity.pinCode = "";
+        MainActivity.requestedLocation = "";
+        MainActivity.requestedLocationRange = "100";
+        MainActivity.cntrToDestroy = 0;
+        MainActivity.currentCntrFailures = 0;
+        InventoryUtils.hasGPS = false;
+        Utils.currentLocation = null;
+    }
+
+    /** Starts MainActivity and answers its storage and location prompts as a user tapping Allow. */
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, granted);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, granted);
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File storage(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    static File write(String path, byte[] bytes) throws IOException {
+        File file = storage(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    static byte[] read(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for a task's background thread and runs its callbacks on the main looper. */
+    static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        if (task.getStatus() != AsyncTask.Status.FINISHED) fail("task did not finish");
+    }
+
+    /** Runs the keypad that the activity started, presses the keys and returns its answer. */
+    static Intent keypad(Activity caller, String... keys) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(KeyPadActivity.class.getName(), started.getComponent().getClassName());
+        KeyPadActivity keypad = Robolectric.buildActivity(KeyPadActivity.class, started).setup().get();
+        ViewGroup grid = (ViewGroup) keypad.findViewById(R.id.keypadCode).getParent();
+        grid = (ViewGroup) grid.getChildAt(1);
+        for (String key : keys) {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                Button button = (Button) grid.getChildAt(i);
+                if (button.getText().toString().equals(key)) button.performClick();
+            }
+        }
+        return shadowOf(keypad).getResultIntent();
+    }
+}
