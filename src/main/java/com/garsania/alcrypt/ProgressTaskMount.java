@@ -155,7 +155,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
                     if (!keyInBase) continue;
 
                     try {
-                        File realFile = new File(Environment.getExternalStorageDirectory()+"/alcrypt.disk0/" + innerFiles.get(n).relDestPath+fKey.getName().replace(".aes", ""));
+                        File realFile = new File(Environment.getExternalStorageDirectory()+"/alcrypt.disk0/" + innerFiles.get(n).relDestPath+fKey.getName().replaceAll("\\.aes$", ""));
                         // The output path has to stay inside alcrypt.disk0. Otherwise the
                         // temporary .aes file is removed and the entry is skipped.
                         if (!isInside(diskDir, realFile)) {
