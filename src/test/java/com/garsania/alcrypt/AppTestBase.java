@@ -94,17 +94,18 @@ public abstract class AppTestBase {
         if (task.getStatus() != AsyncTask.Status.FINISHED) fail("task did not finish");
     }
 
-    /** Runs the keypad that the activity started, presses the keys and returns its answer. */
-    static Intent keypad(Activity caller, String... keys) {
+    /** Runs the keypad that the activity started, types the digits ('<' is Delete), then OK. */
+    static Intent keypad(Activity caller, String typed) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(KeyPadActivity.class.getName(), started.getComponent().getClassName());
         KeyPadActivity keypad = Robolectric.buildActivity(KeyPadActivity.class, started).setup().get();
         ViewGroup grid = (ViewGroup) keypad.findViewById(R.id.keypadCode).getParent();
         grid = (ViewGroup) grid.getChildAt(1);
-        for (String key : keys) {
+        for (char key : (typed + "=").toCharArray()) {
+            String label = key == '<' ? "Delete" : key == '=' ? "OK" : String.valueOf(key);
             for (int i = 0; i < grid.getChildCount(); i++) {
                 Button button = (Button) grid.getChildAt(i);
-                if (button.getText().toString().equals(key)) button.performClick();
+                if (button.getText().toString().equals(label)) button.performClick();
             }
         }
         return shadowOf(keypad).getResultIntent();

@@ -1,0 +1,182 @@
+package com.garsania.alcrypt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.garsania.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+public class DiskTest extends AppTestBase {
+
+    /** Taps the new-disk button, ticks the boxes given and OK on OptionsActivity, types the PIN if any. */
+    static void createDisk(MainActivity main, String pin, int... boxes) {
+        main.findViewById(R.id.ImBtnCreate).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, started).setup().get();
+        for (int box : boxes) options.findViewById(box).performClick();
+        options.findViewById(R.id.buttonOK).performClick();
+        if (pin != null) shadowOf(options).receiveResult(started(options), Activity.RESULT_OK, keypad(options, pin));
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+    }
+
+    /** Creates a disk with this lock, then launches again with the folder alcrypt.disk0 present. */
+    static MainActivity openDisk(String pin, int... boxes) {
+        createDisk(launch(), pin, boxes);
+        storage("alcrypt.disk0").mkdirs();
+        return launch();
+    }
+
+    static Intent started(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivityForResult().intent;
+    }
+
+    static String plain(File dir) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (File f : dir.listFiles()) all.append(f.getName()).append(new String(read(f), StandardCharsets.ISO_8859_1));
+        return all.toString();
+    }
+
+    @Test
+    public void createWithNoLockAndWithPin() throws Exception {
+        MainActivity main = launch();
+        createDisk(main, null);
+        assertTrue(storage("alcrypt/data").exists());
+        assertTrue(shown(main, R.id.imageView));
+        assertFalse(shown(main, R.id.ImBtnCreate));
+
+        Utils.recursiveDelete(storage("alcrypt"));
+        main = launch();
+        createDisk(main, "40967<", R.id.CheckBoxPIN);
+        assertFalse(plain(storage("alcrypt")).contains("4096"));
+        MainActivity.readDataFile();
+        assertEquals("PIN", MainActivity.mediaSecurityScheme);
+        assertEquals("4096", MainActivity.pinCode);
+        assertTrue(shown(main, R.id.imageView));
+    }
+
+    @Test
+    public void closeThenOpenWithPinRestoresEveryFile() throws Exception {
+        // names that hold ".aes" come back whole
+        byte[] a = "first file".getBytes(), b = {0, 1, 2, (byte) 255}, c = "nested".getBytes();
+        write("alcrypt.disk0/photo.aesthetic.txt", a);
+        write("alcrypt.disk0/backup.aes", b);
+        write("alcrypt.disk0/sub/inner.txt", c);
+        MainActivity main = openDisk("1234", R.id.CheckBoxPIN);
+
+        main.findViewById(R.id.fab).performClick();
+        finish(main.taskUnmount);
+        assertFalse(storage("alcrypt.disk0").exists());
+        assertTrue(storage("alcrypt/disk0.archive").exists());
+        String closed = plain(storage("alcrypt"));
+        for (String secret : new String[]{"photo", "backup", "inner", "first file", "nested"})
+            assertFalse(secret, closed.contains(secret));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shown(main, R.id.imageView));
+
+        typePin(main, "1234");
+        finish(main.taskMount);
+        assertArrayEquals(a, read(storage("alcrypt.disk0/photo.aesthetic.txt")));
+        assertArrayEquals(b, read(storage("alcrypt.disk0/backup.aes")));
+        assertArrayEquals(c, read(storage("alcrypt.disk0/sub/inner.txt")));
+        assertEquals(3, storage("alcrypt.disk0").list().length);
+        assertTrue(shown(main, R.id.imageViewFolder));
+
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        Intent browse = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(FileExplorer.class.getName(), browse.getComponent().getClassName());
+        assertEquals("alcrypt.disk0", browse.getStringExtra("folder"));
+    }
+
+    @Test
+    public void noLockOpensWithoutKeypad() throws Exception {
+        write("alcrypt.disk0/note.txt", "hello".getBytes());
+        MainActivity main = openDisk(null);
+        main.findViewById(R.id.fab).performClick();
+        finish(main.taskUnmount);
+
+        main.findViewById(R.id.imageView).performClick();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        finish(main.taskMount);
+        assertArrayEquals("hello".getBytes(), read(storage("alcrypt.disk0/note.txt")));
+    }
+
+    @Test
+    public void closingAnEmptyDiskJustRemovesIt() {
+        MainActivity main = openDisk(null);
+        main.findViewById(R.id.fab).performClick();
+        assertNull(main.taskUnmount);
+        assertFalse(storage("alcrypt.disk0").exists());
+        assertFalse(storage("alcrypt/disk0.archive").exists());
+        assertTrue(shown(main, R.id.imageView));
+    }
+
+    static void typePin(MainActivity main, String typed) {
+        main.findViewById(R.id.imageView).performClick();
+        shadowOf(main).receiveResult(started(main), Activity.RESULT_OK, keypad(main, typed));
+    }
+
+    @Test
+    public void wrongPinsAreCountedAndTheThirdDeletesTheDisk() {
+        MainActivity main = launch();
+        createDisk(main, "1234", R.id.CheckBoxPIN, R.id.CheckBoxDestroy);
+        typePin(main, "9");
+        typePin(main, "");
+        typePin(main, "9");
+        assertTrue(storage("alcrypt/data").exists());
+
+        resetStatics();
+        main = launch();
+        typePin(main, "9");
+        assertFalse(storage("alcrypt").exists());
+        assertEquals("The secure disk has been deleted for security reason", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(main, R.id.ImBtnCreate));
+        assertFalse(shown(main, R.id.imageView));
+    }
+
+    @Test
+    public void rightPinResetsTheCount() throws Exception {
+        MainActivity main = launch();
+        createDisk(main, "1234", R.id.CheckBoxPIN, R.id.CheckBoxDestroy);
+        typePin(main, "9");
+        typePin(main, "1234");
+        finish(main.taskMount);
+        resetStatics();
+        MainActivity.readDataFile();
+        assertEquals(0, MainActivity.currentCntrFailures);
+        assertEquals(3, MainActivity.cntrToDestroy);
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheDisk() {
+        MainActivity main = openDisk(null);
+        main.findViewById(R.id.ImBtnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(storage("alcrypt.disk0").exists());
+        assertTrue(storage("alcrypt/data").exists());
+
+        main.findViewById(R.id.ImBtnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(storage("alcrypt.disk0").exists());
+        assertFalse(storage("alcrypt").exists());
+        assertTrue(shown(main, R.id.ImBtnCreate));
+    }
+}
