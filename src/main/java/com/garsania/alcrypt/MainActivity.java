@@ -370,6 +370,7 @@ public class MainActivity
 
         //reset failure counter
         currentCntrFailures = 0;
+        isMounted = false;
 
         //hide views
         hideViews();
