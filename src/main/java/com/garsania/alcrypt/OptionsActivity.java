@@ -32,7 +32,7 @@ public class OptionsActivity extends AppCompatActivity {
     private        ImageView btnOK                   = null;
     private        NumberPicker triesNo             = null;
     private        SeekBar locRangeBar              = null;
-    private        String rangeValue                = "100";
+    private        String rangeValue                = "50";
     /**
      * The seek bar moves in steps: progress p stands for RANGE_MIN + p*RANGE_STEP metres. With
      * these values, p=0 is 50 m and p=19 is 1000 m.
@@ -107,6 +107,8 @@ public class OptionsActivity extends AppCompatActivity {
         // Self-destruct is only offered while PIN is checked.
         cbDestroy.setEnabled(cbPIN.isChecked());
         cbDestroy.setChecked(MainActivity.cntrToDestroy!=0);
+        isDestruct = cbDestroy.isChecked();
+        if (isDestruct) triesNo.setValue(MainActivity.cntrToDestroy);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,6 +124,7 @@ public class OptionsActivity extends AppCompatActivity {
                 // Clearing PIN also clears self-destruct, so the destroy option never stays set
                 // without a PIN.
                 if(!cb.isChecked()) cbDestroy.setChecked(false);
+                isDestruct = cbDestroy.isChecked();
                 cbDestroy.setEnabled(cb.isChecked());
             }
         });
