@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 /** Launches MainActivity as the phone does and drives the other screens for the tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** The last launched MainActivity's lifecycle, to pause and resume it. */
+    static ActivityController<MainActivity> controller;
 
     @Before
     public void resetStatics() {
@@ -47,7 +50,8 @@ public abstract class AppTestBase {
 
     /** Starts MainActivity and answers its storage and location prompts as a user tapping Allow. */
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
