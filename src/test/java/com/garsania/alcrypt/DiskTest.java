@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.garsania.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +71,21 @@ public class DiskTest extends AppTestBase {
         assertEquals("PIN", MainActivity.mediaSecurityScheme);
         assertEquals("4096", MainActivity.pinCode);
         assertTrue(shown(main, R.id.imageView));
+    }
+
+    @Test
+    public void theDataFileOpensOnlyWithThisDevicesId() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123-4567-89ab-cdef");
+        createDisk(launch(), "1234", R.id.CheckBoxPIN);
+        MainActivity.readDataFile();
+        assertEquals("1234", MainActivity.pinCode);
+
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "fedc-ba98-7654-3210");
+        launch();
+        resetStatics();
+        MainActivity.readDataFile();
+        assertEquals("", MainActivity.pinCode);
     }
 
     @Test
