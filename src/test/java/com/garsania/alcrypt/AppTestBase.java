@@ -114,4 +114,47 @@ public abstract class AppTestBase {
         }
         return shadowOf(keypad).getResultIntent();
     }
+
+    static Intent started(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivityForResult().intent;
+    }
+
+    /** Taps the button that starts OptionsActivity and runs that screen. */
+    static OptionsActivity options(MainActivity main, int button) {
+        main.findViewById(button).performClick();
+        return Robolectric.buildActivity(OptionsActivity.class, started(main)).setup().get();
+    }
+
+    /** Hands OptionsActivity's answer back to MainActivity. */
+    static void answer(MainActivity main, OptionsActivity options) {
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+    }
+
+    /** Taps OK on OptionsActivity, types the PIN on its keypad if any, and answers MainActivity. */
+    static void ok(MainActivity main, OptionsActivity options, String pin) {
+        options.findViewById(R.id.buttonOK).performClick();
+        if (pin != null) shadowOf(options).receiveResult(started(options), Activity.RESULT_OK, keypad(options, pin));
+        answer(main, options);
+    }
+
+    /** Taps the new-disk button, ticks the boxes given and OK on OptionsActivity, types the PIN if any. */
+    static void createDisk(MainActivity main, String pin, int... boxes) {
+        OptionsActivity options = options(main, R.id.ImBtnCreate);
+        for (int box : boxes) options.findViewById(box).performClick();
+        ok(main, options, pin);
+    }
+
+    /** Creates a disk with this lock, then launches again with the folder alcrypt.disk0 present. */
+    static MainActivity openDisk(String pin, int... boxes) {
+        createDisk(launch(), pin, boxes);
+        storage("alcrypt.disk0").mkdirs();
+        return launch();
+    }
+
+    /** Taps the closed folder and types this on the keypad that it asks for. */
+    static void typePin(MainActivity main, String typed) {
+        main.findViewById(R.id.imageView).performClick();
+        shadowOf(main).receiveResult(started(main), Activity.RESULT_OK, keypad(main, typed));
+    }
 }

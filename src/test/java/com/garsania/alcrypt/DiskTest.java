@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.provider.Settings;
 import com.garsania.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,28 +24,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 public class DiskTest extends AppTestBase {
-
-    /** Taps the new-disk button, ticks the boxes given and OK on OptionsActivity, types the PIN if any. */
-    static void createDisk(MainActivity main, String pin, int... boxes) {
-        main.findViewById(R.id.ImBtnCreate).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, started).setup().get();
-        for (int box : boxes) options.findViewById(box).performClick();
-        options.findViewById(R.id.buttonOK).performClick();
-        if (pin != null) shadowOf(options).receiveResult(started(options), Activity.RESULT_OK, keypad(options, pin));
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(options).getResultIntent());
-    }
-
-    /** Creates a disk with this lock, then launches again with the folder alcrypt.disk0 present. */
-    static MainActivity openDisk(String pin, int... boxes) {
-        createDisk(launch(), pin, boxes);
-        storage("alcrypt.disk0").mkdirs();
-        return launch();
-    }
-
-    static Intent started(Activity activity) {
-        return shadowOf(activity).peekNextStartedActivityForResult().intent;
-    }
 
     static String plain(File dir) throws Exception {
         StringBuilder all = new StringBuilder();
@@ -143,11 +119,6 @@ public class DiskTest extends AppTestBase {
         assertFalse(storage("alcrypt.disk0").exists());
         assertFalse(storage("alcrypt/disk0.archive").exists());
         assertTrue(shown(main, R.id.imageView));
-    }
-
-    static void typePin(MainActivity main, String typed) {
-        main.findViewById(R.id.imageView).performClick();
-        shadowOf(main).receiveResult(started(main), Activity.RESULT_OK, keypad(main, typed));
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.garsania.alcrypt;
 
-import static com.garsania.alcrypt.DiskTest.createDisk;
-import static com.garsania.alcrypt.DiskTest.started;
-import static com.garsania.alcrypt.DiskTest.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,16 +10,15 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -32,7 +28,6 @@ import com.garsania.utils.InventoryUtils;
 import com.garsania.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -77,16 +72,12 @@ public class LockTest extends AppTestBase {
         storage("alcrypt.disk0").mkdirs();
         main = launch();
 
-        main.findViewById(R.id.ImBtnSettings).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, started).setup().get();
+        OptionsActivity options = options(main, R.id.ImBtnSettings);
         assertTrue(((CheckBox) options.findViewById(R.id.CheckBoxPIN)).isChecked());
         assertTrue(((CheckBox) options.findViewById(R.id.CheckBoxDestroy)).isChecked());
         assertFalse(((CheckBox) options.findViewById(R.id.CheckBoxGeo)).isChecked());
         assertEquals(5, ((NumberPicker) options.findViewById(R.id.numberPicker5)).getValue());
-        options.findViewById(R.id.buttonOK).performClick();
-        shadowOf(options).receiveResult(started(options), Activity.RESULT_OK, keypad(options, "4321"));
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+        ok(main, options, "4321");
 
         resetStatics();
         MainActivity.readDataFile();
@@ -135,14 +126,19 @@ public class LockTest extends AppTestBase {
     }
 
     @Test
-    public void pinAndGeoLockAsksThePinInsideTheRange() throws Exception {
+    public void pinAndGeoLockStoresTheChosenRangeAndAsksThePin() throws Exception {
         InventoryUtils.hasGPS = true;
         MainActivity main = launch();
         fix(48.8566, 2.3522);
-        createDisk(main, "1234", R.id.CheckBoxPIN, R.id.CheckBoxGeo);
+        OptionsActivity options = options(main, R.id.ImBtnCreate);
+        options.findViewById(R.id.CheckBoxPIN).performClick();
+        options.findViewById(R.id.CheckBoxGeo).performClick();
+        ((SeekBar) options.findViewById(R.id.seekBar)).setProgress(5);
+        ok(main, options, "1234");
         MainActivity.readDataFile();
         assertEquals("PIN|GEO", MainActivity.mediaSecurityScheme);
         assertEquals("48.8566|2.3522", MainActivity.requestedLocation);
+        assertEquals("300", MainActivity.requestedLocationRange);
 
         typePin(main, "1234");
         finish(main.taskMount);
@@ -152,14 +148,11 @@ public class LockTest extends AppTestBase {
     @Test
     public void geoWithoutTheExtensionAsksToBuyAndOnlyAPurchaseGrantsIt() throws Exception {
         MainActivity main = launch();
-        main.findViewById(R.id.ImBtnCreate).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, started).setup().get();
+        OptionsActivity options = options(main, R.id.ImBtnCreate);
         options.findViewById(R.id.CheckBoxGeo).performClick();
         assertTrue(options.isFinishing());
-        Intent answer = shadowOf(options).getResultIntent();
-        assertTrue(answer.hasExtra("purchaseGPS"));
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, answer);
+        assertTrue(shadowOf(options).getResultIntent().hasExtra("purchaseGPS"));
+        answer(main, options);
         assertFalse(InventoryUtils.hasGPS);
         assertFalse(storage("alcrypt/data").exists());
         main = launch();
