@@ -16,7 +16,6 @@ import com.garsania.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,14 +155,12 @@ public class DiskTest extends AppTestBase {
     public void deleteAsksThenRemovesTheDisk() {
         MainActivity main = openDisk(null);
         main.findViewById(R.id.ImBtnDelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(storage("alcrypt.disk0").exists());
         assertTrue(storage("alcrypt/data").exists());
 
         main.findViewById(R.id.ImBtnDelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(storage("alcrypt.disk0").exists());
         assertFalse(storage("alcrypt").exists());
         assertTrue(shown(main, R.id.ImBtnCreate));

@@ -21,7 +21,6 @@ import com.bumptech.glide.request.Request;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,15 +49,19 @@ public class FileExplorerTest extends AppTestBase {
     static List<String> rows(FileExplorer explorer) {
         List<String> rows = new ArrayList<>();
         ListView list = explorer.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(text(row(explorer, i), R.id.rowtext) + ": " + text(row(explorer, i), R.id.filePath));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(explorer, i);
+            rows.add(text(row, R.id.rowtext) + ": " + text(row, R.id.filePath));
+        }
         return rows;
     }
 
     static void tap(FileExplorer explorer, String name) {
         ListView list = explorer.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text(row(explorer, i), R.id.rowtext).equals(name)) list.performItemClick(row(explorer, i), i, i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(explorer, i);
+            if (text(row, R.id.rowtext).equals(name)) list.performItemClick(row, i, i);
+        }
     }
 
     static File file(String path, int size, long minute) throws Exception {
@@ -132,13 +135,11 @@ public class FileExplorerTest extends AppTestBase {
         storage("alcrypt.disk0").mkdirs();
         FileExplorer explorer = browse("photos");
         tap(explorer, "cat.jpg");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(storage("alcrypt.disk0/cat.jpg").exists());
 
         tap(explorer, "cat.jpg");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(bytes, read(storage("alcrypt.disk0/cat.jpg")));
         assertEquals(explorer.getString(R.string.done), ShadowToast.getTextOfLatestToast());
     }
@@ -147,7 +148,7 @@ public class FileExplorerTest extends AppTestBase {
     public void aFileInsideTheDiskOpensThroughTheFileProvider() throws Exception {
         byte[] bytes = "secret notes".getBytes();
         write("alcrypt.disk0/notes.txt", bytes);
-        MainActivity main = DiskTest.openDisk(null);
+        MainActivity main = openDisk(null);
         main.findViewById(R.id.imageViewFolder).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, started).setup().get();

@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -52,7 +54,7 @@ public class LockTest extends AppTestBase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps().simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
@@ -195,7 +197,7 @@ public class LockTest extends AppTestBase {
         assertTrue(shown(main, R.id.imLocation));
 
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(shown(main, R.id.imLocation));
 
         controller.pause();
@@ -206,7 +208,7 @@ public class LockTest extends AppTestBase {
 
     @Test
     public void anOpenDiskShowsTheNotificationUntilClosedOrDeleted() throws Exception {
-        MainActivity main = DiskTest.openDisk(null);
+        MainActivity main = openDisk(null);
         controller.pause().resume();
         assertNotNull(notifications().getNotification(MainActivity.notificationId));
         main.findViewById(R.id.fab).performClick();
@@ -217,9 +219,7 @@ public class LockTest extends AppTestBase {
         assertNotNull(notifications().getNotification(MainActivity.notificationId));
 
         main.findViewById(R.id.ImBtnDelete).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertNull(notifications().getNotification(MainActivity.notificationId));
         controller.pause().resume();
         assertNull(notifications().getNotification(MainActivity.notificationId));
