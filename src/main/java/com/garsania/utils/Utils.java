@@ -85,7 +85,7 @@ public class Utils {
         return sb.toString();
     }
 
-    public static void putFileContents(File file, String contents) {
+    public static void putFileContents(File file, String contents) throws IOException {
         try {
 
             file.createNewFile();
@@ -99,6 +99,7 @@ public class Utils {
             fOut.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            throw e;
         }
     }
 
@@ -165,19 +166,20 @@ public class Utils {
         byte[] ivBuf = new byte[16];
         RandomAccessFile r = new RandomAccessFile(srcFile, "rw");
         r.seek(0);
-        r.read(ivBuf,0,16);
+        r.readFully(ivBuf,0,16);
 
         if (isDebug) {
             System.out.println("decrypt:"+srcFile+" to "+dstFile);
             System.out.println("iv:"+bytesToHex(ivBuf));
         }
-        int encLen = (int) (new File(srcFile).length() - 16L);
-        byte[] encFile = new byte[encLen];
-        r.read(encFile,0,encFile.length);
-        r.close();
-
+        // The rest is copied in pieces, so a large file never has to fit in memory.
         BufferedOutputStream osTmp = new BufferedOutputStream(new FileOutputStream(srcFile + ".tmp"));
-        osTmp.write(encFile);
+        byte[] encFile = new byte[2048];
+        int encLen;
+        while ((encLen = r.read(encFile)) != -1) {
+            osTmp.write(encFile, 0, encLen);
+        }
+        r.close();
         osTmp.flush();
         osTmp.close();
 
@@ -202,7 +204,7 @@ public class Utils {
         fileDel.delete();
     }
 
-    public static void mergeFiles(File fileIV, File fileEncrypted, File fileMerge ) {
+    public static void mergeFiles(File fileIV, File fileEncrypted, File fileMerge ) throws IOException {
         long start = System.currentTimeMillis();
         try {
             InputStream in1 = new FileInputStream(fileIV);
@@ -227,8 +229,10 @@ public class Utils {
 
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            throw ex;
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
         Log.e("mergeFiles timer:", "milli seconds:" + (System.currentTimeMillis() - start));
     }

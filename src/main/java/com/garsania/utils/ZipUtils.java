@@ -16,7 +16,7 @@ public class ZipUtils {
     public static boolean zipFileAtPath(String sourcePath, String toLocation) throws IOException {
 
 
-        File sourceFile = new File(sourcePath);
+        File sourceFile = new File(sourcePath).getAbsoluteFile();
 
 
         FileOutputStream dest = new FileOutputStream(toLocation);
@@ -36,6 +36,7 @@ public class ZipUtils {
             while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
                 zos.write(data, 0, count);
             }
+            origin.close();
         } else {
             zipSubFolder(zos, sourceFile, sourceFile.getParent().length());
         }
@@ -72,10 +73,13 @@ public class ZipUtils {
                 out.putNextEntry(entry);
                 int count;
 
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }
@@ -96,7 +100,7 @@ public class ZipUtils {
                 f.mkdirs();
             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath), BUFFER_SIZE));
         } catch (Exception e) {
-            return;
+            throw e;
         }
         try {
             try {
@@ -137,7 +141,8 @@ public class ZipUtils {
                 zis.close();
             }
         } catch (Exception e) {
-            // extraction errors end the unzip silently
+            // extraction errors reach the caller
+            throw e;
         }
     }
 }
