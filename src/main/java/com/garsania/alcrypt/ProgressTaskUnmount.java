@@ -14,8 +14,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 /**
  * Packs alcrypt.disk0 into one encrypted disk0.archive and writes an encrypted manifest that
@@ -24,6 +27,7 @@ import java.util.Random;
 public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
     private MainActivity mainActivity;
     private TextView closing = null;
+    private boolean err = false;
 
     ProgressTaskUnmount(MainActivity activity){
         mainActivity = activity;
@@ -49,7 +53,7 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
 
     /**
      * Only the top level is listed. Each subfolder becomes a zipped_fd_<name>.zip next to it. If
-     * zipping fails, the partial zip is removed and that folder is left out.
+     * zipping fails, the partial zip is removed, that folder is left out and the disk stays open.
      */
     private  ArrayList<File> listFiles(File dir){
         ArrayList<File> lista = new ArrayList<>();
@@ -63,6 +67,7 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
                     lista.add(new File(target_zip_path));
                     f.delete();
                 } catch(Exception e){
+                    err = true;
                     if (new File(target_zip_path).exists()) new File(target_zip_path).delete();
                 }
             } else if(f.exists()) {
@@ -126,14 +131,13 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
                            File outformer = new File(archive.getAbsolutePath()+".2");
                            // Each manifest entry records the .aes path, the offset, the encrypted
                            // size, the relative folder, and the mode: 1 for a 32-character key, 2
-                           // for 16. The text is joined by hand, so quotes in names are not
-                           // escaped.
+                           // for 16. The text is joined by hand; names are quoted as JSON strings.
                            t+= "{\"rnd\":\""+Utils.getRandomString(16)+
-                                           "\",\"fpath\":\""+out.getAbsolutePath()+
-                                           "\",\"pos\":"+String.valueOf(pos)+
+                                           "\",\"fpath\":"+JSONObject.quote(out.getAbsolutePath())+
+                                           ",\"pos\":"+String.valueOf(pos)+
                                            ",\"size\":"+String.valueOf(out.length())+
-                                           ",\"folder\":\""+relPath+
-                                           "\",\"mode\":"+(encMode==32 ? "1" : "2")+
+                                           ",\"folder\":"+JSONObject.quote(relPath)+
+                                           ",\"mode\":"+(encMode==32 ? "1" : "2")+
                                            "},";
                            // The encrypted file is appended by merging into archive.2, which then
                            // replaces the archive.
@@ -155,10 +159,12 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
                            } finally{
                                fos.close();
                            }
-                           // out was deleted above, so its length may read 0 here. The "pos"
-                           // values are not used when mounting.
-                           pos += out.length();
+                           // The next entry starts where the archive now ends. The "pos" values are
+                           // not used when mounting.
+                           pos = (int) archive.length();
                        } catch (Exception e) {
+                           // the file stays in the open disk, which is then not removed
+                           err = true;
                        }
                    }
 
@@ -170,9 +176,14 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
                    Utils.encryptFile(fileManifest.getAbsolutePath(),Environment.getExternalStorageDirectory()+"/alcrypt/disk0.manifest", MainActivity.keyCodeForAppData);
                    fileManifest.delete();
 
-               } catch (Exception e) {
+               } catch (final Exception e) {
+                   err = true;
                    Log.e("Error", e .toString());
-                   if (Utils.isDebug) Toast.makeText(mainActivity, "Error :" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                   if (Utils.isDebug) mainActivity.runOnUiThread(new Runnable() {
+                       public void run() {
+                           Toast.makeText(mainActivity, "Error :" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                       }
+                   });
                }
            }
         } else {
@@ -191,7 +202,7 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
         File alcrypt = new File(Environment.getExternalStorageDirectory(), "alcrypt");
         alcrypt.mkdirs();
         File archiveFile = new File(alcrypt,"disk0.archive");
-        if(archiveFile.exists()) {
+        if(archiveFile.exists() && !err) {
 
            try {
                // borro el dir
@@ -206,6 +217,12 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
 
         mainActivity.stopProgress();
         closing.setVisibility(View.GONE);
+        if (err) {
+            // something could not be packed: the disk stays open with all its files
+            mainActivity.showNotificationIcon();
+            mainActivity.showMountedState();
+            return;
+        }
         mainActivity.showUnmountedState();
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity)
                 .setMessage(R.string.unmounted)

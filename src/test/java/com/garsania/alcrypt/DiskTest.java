@@ -65,11 +65,12 @@ public class DiskTest extends AppTestBase {
 
     @Test
     public void closeThenOpenWithPinRestoresEveryFile() throws Exception {
-        // names that hold ".aes" come back whole
+        // names that hold ".aes", a quote or a backslash come back whole
         byte[] a = "first file".getBytes(), b = {0, 1, 2, (byte) 255}, c = "nested".getBytes();
         write("alcrypt.disk0/photo.aesthetic.txt", a);
         write("alcrypt.disk0/backup.aes", b);
         write("alcrypt.disk0/sub/inner.txt", c);
+        write("alcrypt.disk0/say \"hi\" \\ bye.txt", a);
         MainActivity main = openDisk("1234", R.id.CheckBoxPIN);
 
         main.findViewById(R.id.fab).performClick();
@@ -87,7 +88,8 @@ public class DiskTest extends AppTestBase {
         assertArrayEquals(a, read(storage("alcrypt.disk0/photo.aesthetic.txt")));
         assertArrayEquals(b, read(storage("alcrypt.disk0/backup.aes")));
         assertArrayEquals(c, read(storage("alcrypt.disk0/sub/inner.txt")));
-        assertEquals(3, storage("alcrypt.disk0").list().length);
+        assertArrayEquals(a, read(storage("alcrypt.disk0/say \"hi\" \\ bye.txt")));
+        assertEquals(4, storage("alcrypt.disk0").list().length);
         assertTrue(shown(main, R.id.imageViewFolder));
 
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -108,6 +110,27 @@ public class DiskTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         finish(main.taskMount);
         assertArrayEquals("hello".getBytes(), read(storage("alcrypt.disk0/note.txt")));
+    }
+
+    @Test
+    public void aFolderOrFileThatCannotBePackedKeepsTheDiskOpen() throws Exception {
+        // a name this long leaves no room for the .zip or .aes.tmp that closing writes
+        String longName = "n".repeat(250);
+        write("alcrypt.disk0/" + longName + "/inner.txt", "nested".getBytes());
+        write("alcrypt.disk0/note.txt", "hello".getBytes());
+        MainActivity main = openDisk(null);
+        main.findViewById(R.id.fab).performClick();
+        finish(main.taskUnmount);
+        assertArrayEquals("nested".getBytes(), read(storage("alcrypt.disk0/" + longName + "/inner.txt")));
+        assertTrue(shown(main, R.id.imageViewFolder));
+
+        Utils.recursiveDelete(storage("alcrypt.disk0/" + longName));
+        write("alcrypt.disk0/" + longName, "long".getBytes());
+        main.findViewById(R.id.fab).performClick();
+        finish(main.taskUnmount);
+        assertArrayEquals("long".getBytes(), read(storage("alcrypt.disk0/" + longName)));
+        assertArrayEquals("hello".getBytes(), read(storage("alcrypt.disk0/note.txt")));
+        assertTrue(shown(main, R.id.imageViewFolder));
     }
 
     @Test
