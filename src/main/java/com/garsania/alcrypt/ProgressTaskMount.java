@@ -48,7 +48,11 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
             // The manifest is decrypted with the app-data key into a ".cl" file. That plaintext
             // file is deleted once it has been parsed.
             File manifesto = new File(new File(Environment.getExternalStorageDirectory(), "alcrypt"), "disk0.manifest");
-            if(!manifesto.exists()) return;
+            if(!manifesto.exists()) {
+                // With no manifest an archive cannot be unpacked, so it is kept for a later try.
+                err = new File(manifesto.getParentFile(), "disk0.archive").exists();
+                return;
+            }
             File cleartxt   = new File(manifesto.getAbsolutePath()+".cl");
             Utils.decryptFile(manifesto.getAbsolutePath(),cleartxt.getAbsolutePath(), MainActivity.keyCodeForAppData);
             try{
@@ -112,6 +116,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
         mainActivity.prgs.setMax(0);
         mainActivity.prgs.setVisibility(View.GONE);
         mainActivity.started = false;
+        keepClosed();
     }
 
     @Override
@@ -120,9 +125,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
         File baseDir = new File(Environment.getExternalStorageDirectory(), "alcrypt");
         File diskDir = new File(Environment.getExternalStorageDirectory(), "alcrypt.disk0");
         if(data.exists()){
-            try {
-                RandomAccessFile raf = null;
-                raf = new RandomAccessFile(data, "rw");
+            try (RandomAccessFile raf = new RandomAccessFile(data, "rw")) {
                 // Entries are read in order from offset 0, and "pos" from the manifest is not
                 // used. The order of reads must match the order in which Unmount appended the
                 // entries.
@@ -143,10 +146,10 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
                     byte[] part = new byte[innerFiles.get(n).len];
                     raf.read(part, 0, innerFiles.get(n).len);
                     if (keyInBase) {
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fKey));
-                        bos.write(part);
-                        bos.flush();
-                        bos.close();
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fKey))) {
+                            bos.write(part);
+                            bos.flush();
+                        }
                     }
                     // After entry n comes n+1 bytes of random padding, matching Unmount's cnt-byte
                     // filler. Example: after the third entry, 3 bytes are skipped.
@@ -177,15 +180,18 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
                             realFile.delete();
                         }
                     }catch(Exception f){
+                        err = true;
+                        fKey.delete();
                         f.printStackTrace();
                     }
 
                 }
                 raf.close();
-                // The archive is deleted after extraction, so the disk exists only in unpacked
-                // form while it is mounted.
-                data.delete();
+                // The archive is deleted after a whole extraction, so the disk exists only in
+                // unpacked form while it is mounted. After a failure or a cancel it is kept.
+                if (!err && !isCancelled()) data.delete();
             } catch (Exception e) {
+                err = true;
                 e.printStackTrace();
                 Log.e("ProgressTaskMount", "Error :" + e.getLocalizedMessage());
             }
@@ -210,8 +216,8 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
         File manifesto = new File(new File(Environment.getExternalStorageDirectory(), "alcrypt"),"disk0.manifest");
-        // The manifest is removed whether or not the mount succeeded.
-        if(manifesto.exists()) manifesto.delete();
+        // The manifest is removed once the mount succeeded, and kept with the archive otherwise.
+        if(!err && manifesto.exists()) manifesto.delete();
         mainActivity.started = false;
 
         mainActivity.stopProgress();
@@ -230,7 +236,19 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
                         }
                     });
            builder.show();
+        } else {
+            keepClosed();
         }
+    }
+
+    /**
+     * A mount that failed or was cancelled leaves the disk closed: the archive still holds every
+     * file, so the partly unpacked folder is removed and cannot be packed over the archive.
+     */
+    private void keepClosed() {
+        Utils.recursiveDelete(new File(Environment.getExternalStorageDirectory(), "alcrypt.disk0"));
+        opening.setVisibility(View.GONE);
+        mainActivity.showUnmountedState();
     }
 
     private class FileType {

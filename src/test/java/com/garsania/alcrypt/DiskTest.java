@@ -112,6 +112,37 @@ public class DiskTest extends AppTestBase {
         assertArrayEquals("hello".getBytes(), read(storage("alcrypt.disk0/note.txt")));
     }
 
+    /** Taps the closed folder, and the open fails: the archive stays, the disk stays closed. */
+    static void openFails(MainActivity main) throws Exception {
+        main.findViewById(R.id.imageView).performClick();
+        finish(main.taskMount);
+        assertTrue(storage("alcrypt/disk0.archive").exists());
+        assertFalse(storage("alcrypt.disk0").exists());
+        assertTrue(shown(main, R.id.imageView));
+    }
+
+    @Test
+    public void anOpenThatFailsKeepsTheArchiveAndItsManifest() throws Exception {
+        write("alcrypt.disk0/note.txt", "hello".getBytes());
+        MainActivity main = openDisk(null);
+        main.findViewById(R.id.fab).performClick();
+        finish(main.taskUnmount);
+        byte[] archive = read(storage("alcrypt/disk0.archive"));
+        byte[] manifest = read(storage("alcrypt/disk0.manifest"));
+
+        storage("alcrypt/disk0.manifest").delete();
+        openFails(main);
+        write("alcrypt/disk0.manifest", manifest);
+        write("alcrypt/disk0.archive", new byte[archive.length]);
+        openFails(main);
+        assertTrue(storage("alcrypt/disk0.manifest").exists());
+
+        write("alcrypt/disk0.archive", archive);
+        main.findViewById(R.id.imageView).performClick();
+        finish(main.taskMount);
+        assertArrayEquals("hello".getBytes(), read(storage("alcrypt.disk0/note.txt")));
+    }
+
     @Test
     public void aFolderOrFileThatCannotBePackedKeepsTheDiskOpen() throws Exception {
         // a name this long leaves no room for the .zip or .aes.tmp that closing writes
