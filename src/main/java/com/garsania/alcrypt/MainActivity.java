@@ -398,16 +398,20 @@ public class MainActivity
             //write file
             if (!mainDataFile.exists()) {
                 String disk = "disk0";
-                File clearFile = new File(mainDataFile.getAbsolutePath() + ".cl");
+                //the clear content goes to this app's own temporary folder, not to shared storage
+                File clearFile = File.createTempFile("data", ".cl");
                 String s = "{\"rnd\":\"" + Utils.getRandomString(16) + "\",\"disk\":\"" + disk + "\", \"sec\":\"" + mediaSecurityScheme
                         + "\",\"code\":\"" + pinCode + "\",\"loc\":\"" + requestedLocation + "\",\"locrange\":\"" + requestedLocationRange
                         + "\",\"max\":\"" + cntrToDestroy + "\",\"current\":\"" + currentCntrFailures + "\"}";
-                //write clear content before encryption
-                Utils.putFileContents(clearFile, s);
-                //code
-                Utils.encryptFile(clearFile.getAbsolutePath(), mainDataFile.getAbsolutePath(), keyCodeForAppData);
-                //delete clear file
-                clearFile.delete();
+                try {
+                    //write clear content before encryption
+                    Utils.putFileContents(clearFile, s);
+                    //code
+                    Utils.encryptFile(clearFile.getAbsolutePath(), mainDataFile.getAbsolutePath(), keyCodeForAppData);
+                } finally {
+                    //delete clear file
+                    clearFile.delete();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -518,17 +522,19 @@ public class MainActivity
         }
     }
 
-    // Reads the encrypted data file and restores the stored security settings
-    static void readDataFile() {
+    // Reads the encrypted data file and restores the stored security settings; false when it
+    // exists but cannot be read
+    static boolean readDataFile() {
         //Dir Location
         File alcryptDir = new File(Environment.getExternalStorageDirectory(), "alcrypt");
         if (alcryptDir.exists()) {
             //check if data file exists already
             File mainDataFile = new File(alcryptDir, "data");
             if (mainDataFile.exists()) {
+                File clearFile = null;
                 try {
                     //code
-                    File clearFile = new File(mainDataFile.getAbsolutePath() + ".cl");
+                    clearFile = File.createTempFile("data", ".cl");
                     Utils.decryptFile(mainDataFile.getAbsolutePath(), clearFile.getAbsolutePath(), keyCodeForAppData);
                     String jsonString = Utils.getFileContents(clearFile);
                     //delete as we have loaded the content in variable
@@ -562,15 +568,19 @@ public class MainActivity
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (clearFile != null) clearFile.delete();
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     public void startMountProcess(){
         //read new data file
         if (!started) {
-            readDataFile();
+            //a data file that cannot be read keeps the disk closed
+            if (!readDataFile()) return;
             if (mediaSecurityScheme.length() == 0) {
                 //just mount disk
                 mountDisk();

@@ -93,7 +93,7 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
                    if(archive.exists()) archive.delete();
                    archive.createNewFile();
 
-                   MainActivity.readDataFile();
+                   if (!MainActivity.readDataFile()) throw new IOException("the data file cannot be read");
 
                    File fileManifest = new File(new File(Environment.getExternalStorageDirectory(), "alcrypt"),"disk0.manifest.cl");
                    if (fileManifest.exists()) fileManifest.delete();

@@ -165,6 +165,29 @@ public class DiskTest extends AppTestBase {
     }
 
     @Test
+    public void aDataFileThatCannotBeReadNeitherClosesNorOpensTheDisk() throws Exception {
+        write("alcrypt.disk0/note.txt", "hello".getBytes());
+        MainActivity main = openDisk("1234", R.id.CheckBoxPIN);
+        byte[] data = read(storage("alcrypt/data"));
+        byte[] damaged = data.clone();
+        damaged[damaged.length - 17] ^= (byte) 0x80; // the last block's padding no longer fits
+        write("alcrypt/data", damaged);
+        main.findViewById(R.id.fab).performClick();
+        finish(main.taskUnmount);
+        assertArrayEquals("hello".getBytes(), read(storage("alcrypt.disk0/note.txt")));
+        assertTrue(shown(main, R.id.imageViewFolder));
+        assertFalse(plain(storage("alcrypt")).contains("1234"));
+
+        write("alcrypt/data", data);
+        main.findViewById(R.id.fab).performClick();
+        finish(main.taskUnmount);
+        write("alcrypt/data", damaged);
+        main.findViewById(R.id.imageView).performClick();
+        assertNull(main.taskMount);
+        assertTrue(storage("alcrypt/disk0.archive").exists());
+    }
+
+    @Test
     public void closingAnEmptyDiskJustRemovesIt() {
         MainActivity main = openDisk(null);
         main.findViewById(R.id.fab).performClick();
