@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -136,15 +137,28 @@ public class FileExplorer extends AppCompatActivity {
                                 .setMessage(getString(R.string.copytodisk))
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        try {
-                                            // The copy keeps the source name inside disk0.
-                                            // FileOutputStream replaces any existing file with
-                                            // that name.
-                                            copy(file, new File(disk0.getAbsolutePath(), file.getName()));
-                                            Toast.makeText(FileExplorer.this, getString(R.string.done), Toast.LENGTH_SHORT).show();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
+                                        // The copy runs in the background, so a large file does
+                                        // not freeze the screen.
+                                        new AsyncTask<Void, Void, Boolean>() {
+                                            @Override
+                                            protected Boolean doInBackground(Void... none) {
+                                                try {
+                                                    // The copy keeps the source name inside disk0.
+                                                    // FileOutputStream replaces any existing file
+                                                    // with that name.
+                                                    copy(file, new File(disk0.getAbsolutePath(), file.getName()));
+                                                    return true;
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
+                                                    return false;
+                                                }
+                                            }
+
+                                            @Override
+                                            protected void onPostExecute(Boolean copied) {
+                                                if (copied) Toast.makeText(FileExplorer.this, getString(R.string.done), Toast.LENGTH_SHORT).show();
+                                            }
+                                        }.execute();
                                     }
                                 })
                                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -21,6 +21,7 @@ import com.bumptech.glide.request.Request;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,8 +139,13 @@ public class FileExplorerTest extends AppTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(storage("alcrypt.disk0/cat.jpg").exists());
 
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         tap(explorer, "cat.jpg");
         press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(storage("alcrypt.disk0/cat.jpg").exists()); // the copy waits for the background
+        background.forEach(Runnable::run);
+        idle();
         assertArrayEquals(bytes, read(storage("alcrypt.disk0/cat.jpg")));
         assertEquals(explorer.getString(R.string.done), ShadowToast.getTextOfLatestToast());
     }
