@@ -135,6 +135,8 @@ public class LockTest extends AppTestBase {
         OptionsActivity options = options(main, R.id.ImBtnCreate);
         options.findViewById(R.id.CheckBoxPIN).performClick();
         options.findViewById(R.id.CheckBoxGeo).performClick();
+        TextView distance = options.findViewById(R.id.textViewDistance);
+        assertEquals("50.0 mètres\n164 feet", distance.getText().toString());
         ((SeekBar) options.findViewById(R.id.seekBar)).setProgress(5);
         ok(main, options, "1234");
         MainActivity.readDataFile();
