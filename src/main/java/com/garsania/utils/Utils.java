@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -227,9 +226,6 @@ public class Utils {
             in1.close();
             in2.close();
 
-        } catch (FileNotFoundException ex) {
-            ex.printStackTrace();
-            throw ex;
         } catch (IOException ex) {
             ex.printStackTrace();
             throw ex;
