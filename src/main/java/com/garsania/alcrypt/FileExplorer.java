@@ -55,11 +55,11 @@ public class FileExplorer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_files);
 
-        myPath = (TextView) findViewById(R.id.path);
-        mainListView = (ListView) findViewById(R.id.list);
-        fabUp = (FloatingActionButton) findViewById(R.id.fabup);
-        fabHome = (FloatingActionButton) findViewById(R.id.fabHome);
-        FloatingActionButton fabExit = (FloatingActionButton) findViewById(R.id.fab);
+        myPath = findViewById(R.id.path);
+        mainListView = findViewById(R.id.list);
+        fabUp = findViewById(R.id.fabup);
+        fabHome = findViewById(R.id.fabHome);
+        FloatingActionButton fabExit = findViewById(R.id.fab);
 
         items = new ArrayList<>();
         root = Environment.getExternalStorageDirectory().getPath();
@@ -241,7 +241,7 @@ public class FileExplorer extends AppCompatActivity {
 
     private void getDir(String dirPath) {
 
-        RelativeLayout mylayout = (RelativeLayout)findViewById(R.id.filesLayout);
+        RelativeLayout mylayout = findViewById(R.id.filesLayout);
         // Pages inside the alcrypt.disk0 folder get a grey background so they stand apart from
         // ordinary storage. This is a case-sensitive string prefix test, unlike the
         // case-insensitive disk0 test used when a file is tapped.
@@ -396,9 +396,9 @@ public class FileExplorer extends AppCompatActivity {
             // counts and file sizes are read again each time a row is drawn.
             View row = vi.inflate(R.layout.file_row, null);
 
-            TextView textView = (TextView) row.findViewById(R.id.rowtext);
-            TextView filePath = (TextView) row.findViewById(R.id.filePath);
-            ImageView icon = (ImageView) row.findViewById(R.id.ivIcon);
+            TextView textView = row.findViewById(R.id.rowtext);
+            TextView filePath = row.findViewById(R.id.filePath);
+            ImageView icon = row.findViewById(R.id.ivIcon);
 
             textView.setText(items.get(position).getLine1());
             File file = new File(items.get(position).filePath);

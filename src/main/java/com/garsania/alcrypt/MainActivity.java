@@ -611,7 +611,7 @@ public class MainActivity
                             } else {
                                 //not in the good area
                                 Toast.makeText(MainActivity.this, getString(R.string.denied), Toast.LENGTH_SHORT).show();
-                                Log.d("startMountProcess", "distance=" + String.valueOf(distance[0]));
+                                Log.d("startMountProcess", "distance=" + distance[0]);
                             }
                         }
                     } else {

@@ -48,7 +48,7 @@ public class OptionsActivity extends AppCompatActivity {
     private String getLoc(){
         if(Utils.currentLocation==null) return "";
         else {
-            return String.valueOf(Utils.currentLocation.getLatitude())+"|"+String.valueOf(Utils.currentLocation.getLongitude());
+            return Utils.currentLocation.getLatitude()+"|"+Utils.currentLocation.getLongitude();
         }
     }
 
@@ -73,12 +73,12 @@ public class OptionsActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Example: progress 3 gives 50+3*50 = 200 m. rangeValue is "200", and the label
                 // shows that distance in feet as well.
-                double val = (double)RANGE_MIN+progress*RANGE_STEP;
+                double val = RANGE_MIN+progress*RANGE_STEP;
                 rangeValue      = String.valueOf((int)Math.round(val)) ;
                 double fval     = Utils.meterToFoot(val);
 
                 TextView tvDistance   = findViewById(R.id.textViewDistance);
-                tvDistance.setText(String.valueOf(val)+" mètres\n"+String.valueOf(Math.round(fval))+" feet");
+                tvDistance.setText(val+" mètres\n"+Math.round(fval)+" feet");
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {

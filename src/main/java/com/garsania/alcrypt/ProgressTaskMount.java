@@ -35,7 +35,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
 
     ProgressTaskMount(MainActivity activity){
         mainActivity        = activity;
-        opening             = (TextView)activity.findViewById(R.id.pleaseWaitOpening);
+        opening             = activity.findViewById(R.id.pleaseWaitOpening);
     }
     @Override
     protected void onPreExecute() {

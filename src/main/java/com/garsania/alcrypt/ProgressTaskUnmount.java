@@ -31,7 +31,7 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
 
     ProgressTaskUnmount(MainActivity activity){
         mainActivity = activity;
-        closing  = (TextView)activity.findViewById(R.id.pleaseWait);
+        closing  = activity.findViewById(R.id.pleaseWait);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
                            // for 16. The text is joined by hand; names are quoted as JSON strings.
                            t+= "{\"rnd\":\""+Utils.getRandomString(16)+
                                            "\",\"fpath\":"+JSONObject.quote(out.getAbsolutePath())+
-                                           ",\"pos\":"+String.valueOf(pos)+
-                                           ",\"size\":"+String.valueOf(out.length())+
+                                           ",\"pos\":"+pos+
+                                           ",\"size\":"+out.length()+
                                            ",\"folder\":"+JSONObject.quote(relPath)+
                                            ",\"mode\":"+(encMode==32 ? "1" : "2")+
                                            "},";

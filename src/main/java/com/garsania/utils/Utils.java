@@ -39,7 +39,7 @@ public class Utils {
         if (bytes == null) return null;
         String ret = "";
         for (byte aByte : bytes) {
-            int value = (int) aByte & 0xFF;
+            int value = aByte & 0xFF;
             if (value < 16)
                 ret += "0" + Integer.toHexString(value);
             else {
