@@ -187,7 +187,7 @@ public class OptionsActivity extends AppCompatActivity {
                 intent.putExtra("mode","PIN");
                 intent.putExtra("loc",  "");
                 intent.putExtra("locrange",  rangeValue);
-                startActivityForResult(intent, 425);
+                startActivityForResult(intent, MainActivity.KEYPAD_VERIF);
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("mode", "");
@@ -213,7 +213,7 @@ public class OptionsActivity extends AppCompatActivity {
                 intent.putExtra("mode","PIN|GEO");
                 intent.putExtra("loc",  getLoc());
                 intent.putExtra("locrange", rangeValue);
-                startActivityForResult(intent, 425);
+                startActivityForResult(intent, MainActivity.KEYPAD_VERIF);
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("mode", "GEO");
@@ -231,7 +231,7 @@ public class OptionsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 425) {
+        if (requestCode == MainActivity.KEYPAD_VERIF) {
             if(resultCode == Activity.RESULT_OK){
                 try {
                     String code     = data.getStringExtra("code");

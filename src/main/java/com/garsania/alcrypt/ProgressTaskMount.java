@@ -231,7 +231,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent intent = new Intent(mainActivity, FileExplorer.class);
                             intent.putExtra("folder", "alcrypt.disk0");
-                            mainActivity.startActivityForResult(intent, 4);
+                            mainActivity.startActivityForResult(intent, MainActivity.REQ_CODE_FILE_EXPLORER);
                             dialog.dismiss();
                         }
                     });

@@ -60,21 +60,21 @@ public class ZipUtils {
             if (file.isDirectory()) {
                 zipSubFolder(out, file, basePathLength);
             } else {
-                byte data[] = new byte[2048];
+                byte data[] = new byte[BUFFER_SIZE];
                 String unmodifiedFilePath = file.getPath();
 
                 String relativePath = unmodifiedFilePath
                         .substring(basePathLength);
 
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
-                origin = new BufferedInputStream(fi, 2048);
+                origin = new BufferedInputStream(fi, BUFFER_SIZE);
 
                 ZipEntry entry = new ZipEntry(relativePath);
                 out.putNextEntry(entry);
                 int count;
 
                 try {
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                    while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
                         out.write(data, 0, count);
                     }
                 } finally {
