@@ -168,10 +168,9 @@ public class FileExplorer extends AppCompatActivity {
                                 .show();
                     }
                     else {
-                        int sdk = android.os.Build.VERSION.SDK_INT;
                         try {
 
-                            if (sdk >= Build.VERSION_CODES.N) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Intent i = new Intent();
                                 i.setAction(Intent.ACTION_VIEW);
                                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -266,7 +266,7 @@ public class MainActivity
                                 //make sure the decrypted folder is erased as well
                                 File fDecrypted = new File(Environment.getExternalStorageDirectory(), "alcrypt.disk0");
                                 if (fDecrypted.exists()) {
-                                    Utils.recursiveDelete(new File(Environment.getExternalStorageDirectory(), "alcrypt.disk0"));
+                                    Utils.recursiveDelete(fDecrypted);
                                 }
                                 deleteArchive();
                             }

@@ -175,8 +175,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
                         // Folders were stored as zipped_fd_<name>.zip. Here they are expanded in
                         // place and the zip is removed.
                         if (realFile.getName().endsWith(".zip") && realFile.getName().startsWith("zipped_fd_")) {
-                            String ffname = realFile.getParentFile().getAbsolutePath();
-                            ZipUtils.unzipFileAtPath(realFile.getAbsolutePath(), ffname);
+                            ZipUtils.unzipFileAtPath(realFile.getAbsolutePath(), realFile.getParentFile().getAbsolutePath());
                             realFile.delete();
                         }
                     }catch(Exception f){

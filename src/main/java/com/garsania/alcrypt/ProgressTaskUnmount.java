@@ -125,7 +125,7 @@ public class ProgressTaskUnmount extends AsyncTask<Integer, Integer, Void> {
                            Utils.encryptFile(f.getAbsolutePath(),out.getAbsolutePath(), mainActivity.getConsolidatedCode(MainActivity.pinCode).substring(0,encMode));
 
                            // saco la ruta relativa del archivo.
-                           String relPath       = f.getAbsolutePath().replace(dir.getAbsolutePath()+"/", "").replace(f.getName(), "");;
+                           String relPath       = f.getAbsolutePath().replace(dir.getAbsolutePath()+"/", "").replace(f.getName(), "");
 
                            // archivo destino de concatenado
                            File outformer = new File(archive.getAbsolutePath()+".2");

@@ -24,12 +24,11 @@ public class ZipUtils {
         if (!sourceFile.isDirectory()) {
             byte data[] = new byte[BUFFER_SIZE];
 
-            String unmodifiedFilePath = sourcePath;
           
-            FileInputStream fi = new FileInputStream(unmodifiedFilePath);
+            FileInputStream fi = new FileInputStream(sourcePath);
             BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
 
-            ZipEntry entry = new ZipEntry(getLastPathComponent(unmodifiedFilePath));
+            ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
             zos.putNextEntry(entry);
             int count;
 
@@ -46,8 +45,7 @@ public class ZipUtils {
     }
 
     static String getLastPathComponent(String filePath) {
-        String lastPathComponent = filePath.substring(filePath.lastIndexOf("/") + 1);
-        return lastPathComponent;
+        return filePath.substring(filePath.lastIndexOf("/") + 1);
     }
 
     static void zipSubFolder(ZipOutputStream out, File folder,
@@ -91,58 +89,49 @@ public class ZipUtils {
         String fileName;
         ZipInputStream zis;
         ZipEntry ze;
-        try {
-            if (!destDirectory.endsWith(File.separator)) {
-                destDirectory = destDirectory + File.separator;
-            }
-            File f = new File(destDirectory);
-            if (!f.isDirectory())
-                f.mkdirs();
-            zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath), BUFFER_SIZE));
-        } catch (Exception e) {
-            throw e;
+        if (!destDirectory.endsWith(File.separator)) {
+            destDirectory = destDirectory + File.separator;
         }
+        File f = new File(destDirectory);
+        if (!f.isDirectory())
+            f.mkdirs();
+        zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath), BUFFER_SIZE));
         try {
-            try {
-                while ((ze = zis.getNextEntry()) != null) {
-                    fileName = destDirectory + ze.getName();
-                    File unzipFile = new File(fileName);
+            while ((ze = zis.getNextEntry()) != null) {
+                fileName = destDirectory + ze.getName();
+                File unzipFile = new File(fileName);
 
-                    // skip entries that would land outside the destination directory
-                    if (!unzipFile.getCanonicalPath().startsWith(new File(destDirectory).getCanonicalPath() + File.separator)) {
-                        continue;
-                    }
+                // skip entries that would land outside the destination directory
+                if (!unzipFile.getCanonicalPath().startsWith(new File(destDirectory).getCanonicalPath() + File.separator)) {
+                    continue;
+                }
 
-                    if (ze.isDirectory()) {
-                        if (!unzipFile.isDirectory())
-                            unzipFile.mkdirs();
-                        continue;
-                    } else {
-                        File parentDir = unzipFile.getParentFile();
-                        if (null != parentDir) {
-                            if (!parentDir.isDirectory()) {
-                                parentDir.mkdirs();
-                            }
+                if (ze.isDirectory()) {
+                    if (!unzipFile.isDirectory())
+                        unzipFile.mkdirs();
+                    continue;
+                } else {
+                    File parentDir = unzipFile.getParentFile();
+                    if (null != parentDir) {
+                        if (!parentDir.isDirectory()) {
+                            parentDir.mkdirs();
                         }
-                    }
-                    FileOutputStream fout = new FileOutputStream(unzipFile, false);
-                    bos = new BufferedOutputStream(fout, BUFFER_SIZE);
-                    try {
-                        while ((size = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                            bos.write(buffer, 0, size);
-                        }
-                        zis.closeEntry();
-                    } finally {
-                        bos.flush();
-                        bos.close();
                     }
                 }
-            } finally {
-                zis.close();
+                FileOutputStream fout = new FileOutputStream(unzipFile, false);
+                bos = new BufferedOutputStream(fout, BUFFER_SIZE);
+                try {
+                    while ((size = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                        bos.write(buffer, 0, size);
+                    }
+                    zis.closeEntry();
+                } finally {
+                    bos.flush();
+                    bos.close();
+                }
             }
-        } catch (Exception e) {
-            // extraction errors reach the caller
-            throw e;
+        } finally {
+            zis.close();
         }
     }
 }
