@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
     boolean err                     = false;
-    ArrayList<FileType> innerFiles  = null;
+    ArrayList<ManifestEntry> innerFiles  = null;
     MainActivity mainActivity;
     TextView opening            = null;
 
@@ -91,7 +91,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
                         if (mode!=1) encMode=16;
                     }
 
-                    innerFiles.add(new FileType(fdata,pos,size,relpath,encMode));
+                    innerFiles.add(new ManifestEntry(fdata,pos,size,relpath,encMode));
                 }
                 // The progress maximum is the number of manifest entries.
                 mainActivity.prgs.setMax(innerFiles.size());
@@ -250,7 +250,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
         mainActivity.showUnmountedState();
     }
 
-    private class FileType {
+    private class ManifestEntry {
         String fname        = "";
         int    len          = 0;
         String relDestPath  ="";
@@ -258,7 +258,7 @@ public class ProgressTaskMount extends AsyncTask<Integer, Integer, Void> {
 
         public int startIdx;
 
-        FileType(String nf,int pos,int l,String path, int encM){
+        ManifestEntry(String nf,int pos,int l,String path, int encM){
             fname = nf;
             startIdx = pos;
             len      = l ;

@@ -49,15 +49,15 @@ public class Utils {
         return ret;
     }
 
-    public static String getRandomString(int lenght) {
+    public static String getRandomString(int length) {
         //generate a random string
         String charsForRandom = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         Random rnd = new Random();
-        char[] key = new char[lenght];
+        char[] key = new char[length];
         for (int i = 0; i < key.length; i++) {
             key[i] = (charsForRandom.charAt(rnd.nextInt(charsForRandom.length())));
         }
-        return new StringBuilder(lenght).append(key).toString();
+        return new StringBuilder(length).append(key).toString();
     }
 
     public static String readableFileSize(long size) {
